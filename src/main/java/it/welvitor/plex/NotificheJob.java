@@ -195,9 +195,8 @@ public class NotificheJob extends JobService {
          .setStyle(new Notification.BigTextStyle().bigText(testo))
          .setContentIntent(pi)
          .setAutoCancel(true);
-        // Adding millis mod 100000 gives each run a new notification id, from id up to id+99999,
-        // so new alerts pile up instead of replacing earlier ones. The PendingIntent still uses
-        // the plain id as its request code.
-        nm.notify(id + (int)(System.currentTimeMillis() % 100000), b.build());
+        // The notification id is the PendingIntent's request code, so each shown notification keeps
+        // its own destination.
+        nm.notify(id, b.build());
     }
 }
