@@ -7,10 +7,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
@@ -20,11 +23,14 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Aiuti comuni all'avvio e alle prove: attese, viste, richieste al portale sostituto. */
@@ -60,10 +66,11 @@ final class Prove {
         return out;
     }
 
-    /** Il TextView il cui testo comincia con t, o null. */
+    /** L'ultimo TextView il cui testo comincia con t, o null. */
     static TextView testo(View v, String t) {
-        for (TextView tv : tutte(v, TextView.class, new ArrayList<>())) if (tv.getText().toString().startsWith(t)) return tv;
-        return null;
+        TextView trovato = null;
+        for (TextView tv : tutte(v, TextView.class, new ArrayList<>())) if (tv.getText().toString().startsWith(t)) trovato = tv;
+        return trovato;
     }
 
     /** Tocca il primo antenato cliccabile del testo t. */
@@ -73,6 +80,26 @@ final class Prove {
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Apre l'app del telefono e attende la prima pagina. */
+    static ActivityController<MainActivity> telefono(Intent i) throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        WebView w = trova(c.get(), WebView.class);
+        attendi(() -> shadowOf(w).getLastLoadedUrl() != null);
+        return c;
+    }
+
+    /** Una richiesta come quelle che il WebView passa al suo client. */
+    static WebResourceRequest richiesta(String url, boolean principale) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return principale; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     static View dialogo() { Dialog d = ShadowDialog.getLatestDialog(); return d == null ? null : d.getWindow().getDecorView(); }
@@ -96,7 +123,7 @@ final class Prove {
             + "@example.org\",\"website\":\"\"}", null)[1];
     }
 
-    static String unico(String prefisso) { return prefisso + (System.nanoTime() % 1_000_000_000L); }
+    static String unico(String prefisso) { return String.format("%s%09d", prefisso, System.nanoTime() % 1_000_000_000L); }
 
     /** Collega un MediaBrowserCompat ad AutoMediaService, come fa Android Auto. */
     static MediaBrowserCompat collegaAuto() throws Exception {
