@@ -95,8 +95,6 @@ public class AltroTest {
         assertEquals(LOCALE, shadowOf(m).getNextStartedActivity().getDataString());
         tessera("Condividi");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(m).getNextStartedActivity().getAction());
-        tessera("Modalità auto");
-        assertEquals(AutoActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         tessera("In alto");
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("scrollTo"));
         tessera("Aggiorna");

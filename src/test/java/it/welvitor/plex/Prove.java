@@ -125,11 +125,14 @@ final class Prove {
 
     static String unico(String prefisso) { return String.format("%s%09d", prefisso, System.nanoTime() % 1_000_000_000L); }
 
+    /** L'ultimo AutoMediaService creato da collegaAuto. */
+    static AutoMediaService servizioAuto;
+
     /** Collega un MediaBrowserCompat ad AutoMediaService, come fa Android Auto. */
     static MediaBrowserCompat collegaAuto() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ComponentName cn = new ComponentName(app, AutoMediaService.class);
-        AutoMediaService s = Robolectric.buildService(AutoMediaService.class).create().get();
+        AutoMediaService s = servizioAuto = Robolectric.buildService(AutoMediaService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(cn, s.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         MediaBrowserCompat mb = new MediaBrowserCompat(app, cn, new MediaBrowserCompat.ConnectionCallback(), null);
         mb.connect();
