@@ -57,6 +57,7 @@ public class NotificheJobTest {
         esegui();
         assertEquals(0, eventi().length);
         assertEquals("🆕 Nuova versione 2.3", titolo(shadowOf(nm).getActiveNotifications()[0]));
+        assertEquals("aggiorna", vai(shadowOf(nm).getActiveNotifications()[0]));
         nm.cancelAll();
         String nome = Prove.unico("iscritto");
         Prove.nuovoUtente(nome);

@@ -102,7 +102,12 @@ final class Prove {
         };
     }
 
-    static View dialogo() { Dialog d = ShadowDialog.getLatestDialog(); return d == null ? null : d.getWindow().getDecorView(); }
+    /** L'ultimo pannello aperto (gli AlertDialog, come quello degli aggiornamenti, esclusi). */
+    static View dialogo() {
+        View v = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && !(d instanceof android.app.AlertDialog)) v = d.getWindow().getDecorView();
+        return v;
+    }
 
     /** Richiesta diretta al portale; restituisce {corpo, cookie}. */
     static String[] http(String metodo, String percorso, String json, String cookie) throws Exception {

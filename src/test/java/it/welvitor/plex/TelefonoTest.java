@@ -153,7 +153,7 @@ public class TelefonoTest {
     @Test
     public void indietroStoriaPoiDoppiaPressionePerUscire() throws Exception {
         apri();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         sw.setCanGoBack(true);
         indietro();
         assertEquals(1, sw.getGoBackInvocations());
