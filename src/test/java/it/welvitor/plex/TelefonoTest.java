@@ -14,10 +14,14 @@ import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +56,10 @@ public class TelefonoTest {
     public void avvioCaricaIlLocaleEDissolveLoSplash() throws Exception {
         apri();
         assertEquals(LOCALE, sw.getLastLoadedUrl());
+        Spanned titolo = (Spanned) Prove.tutte(radice(), TextView.class, new ArrayList<>()).stream()
+            .filter(t -> t.getText() instanceof Spanned).findFirst().get().getText();
+        ForegroundColorSpan accento = titolo.getSpans(0, titolo.length(), ForegroundColorSpan.class)[0];
+        assertEquals("PLEX", titolo.subSequence(titolo.getSpanStart(accento), titolo.getSpanEnd(accento)).toString());
         assertEquals(View.VISIBLE, schermata("Film, serie").getVisibility());
         sw.getWebViewClient().onPageFinished(web, LOCALE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
