@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -32,14 +33,15 @@ public class Avvio {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));   // sessione e conteggio live
         Thread.sleep(1500);                                                // le risposte del portale
         shadowOf(Looper.getMainLooper()).idle();
-        TextView live = Prove.testo(m.getWindow().getDecorView(), "● LIVE");
-        List<String> barra = new ArrayList<>();
-        for (String v : new String[]{"Home", "Richieste", "Live Plex", "Player", "Audiolibri", "Altro"})
-            if (Prove.testo(m.getWindow().getDecorView(), v) != null) barra.add(v);
+        List<String> barra = new ArrayList<>();   // ogni voce della barra in basso: icona (o pillola LIVE) ed etichetta
+        ViewGroup b = (ViewGroup) Prove.testo(m.getWindow().getDecorView(), "Altro").getParent().getParent();
+        for (int i = 0; i < b.getChildCount(); i++) {
+            ViewGroup v = (ViewGroup) b.getChildAt(i);
+            barra.add(((TextView) v.getChildAt(0)).getText() + " " + ((TextView) v.getChildAt(1)).getText());
+        }
         System.out.println("Telefono: " + shadowOf(web).getLastLoadedUrl());
         System.out.println("  account: " + Prove.testo(m.getWindow().getDecorView(), "👤").getText());
         System.out.println("  barra:   " + String.join(" | ", barra));
-        System.out.println("  pillola: " + live.getText());
         // TV
         TvActivity tv = Robolectric.buildActivity(TvActivity.class).setup().get();
         System.out.println("TV: " + shadowOf(Prove.trova(tv, WebView.class)).getLastLoadedUrl());
