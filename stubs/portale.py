@@ -179,9 +179,12 @@ class Portale(BaseHTTPRequestHandler):
         if self.command != "HEAD":
             self.wfile.write(corpo)
 
-    def utente(self):
+    def token(self):
         m = re.search(r"welvitor_session=([^;\s]+)", self.headers.get("Cookie", ""))
-        return SESSIONI.get(m.group(1)) if m else None
+        return m.group(1) if m else None
+
+    def utente(self):
+        return SESSIONI.get(self.token())
 
     def accesso(self):
         nome = self.utente()
@@ -331,9 +334,7 @@ class Portale(BaseHTTPRequestHandler):
                                                       "titolo": "👤 Nuova registrazione", "testo": nome + " si è registrato"}))
             return ({"ok": True, "username": nome, "role": "user"}, "application/json", self.entra(nome))
         if p == "/api/logout":
-            m = re.search(r"welvitor_session=([^;\s]+)", self.headers.get("Cookie", ""))
-            if m:
-                SESSIONI.pop(m.group(1), None)
+            SESSIONI.pop(self.token(), None)
             return ({"ok": True}, "application/json", "welvitor_session=; Path=/; Max-Age=0")
         if p == "/api/plexweb/avvia":
             nome = self.accesso()

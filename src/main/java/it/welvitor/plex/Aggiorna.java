@@ -7,9 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -21,25 +18,11 @@ final class Aggiorna {
     /** Con manuale, dice anche quando l'app è aggiornata o il controllo non riesce. */
     static void controlla(Activity a, boolean manuale) {
         new Thread(() -> {
-            JSONObject v = null;
-            String sito = null;
             // Come NotificheJob: prima l'indirizzo pubblico, poi quello di casa.
-            for (String base : new String[]{a.getString(R.string.url_pubblico), a.getString(R.string.url_locale)}) {
-                try {
-                    String u = base.endsWith("/") ? base : base + "/";
-                    HttpURLConnection c = (HttpURLConnection) new URL(u + "app/versione.json").openConnection();
-                    c.setConnectTimeout(6000); c.setReadTimeout(8000);
-                    if (c.getResponseCode() == 200) {
-                        InputStream in = c.getInputStream();
-                        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                        byte[] b = new byte[2048]; int n;
-                        while ((n = in.read(b)) > 0 && bo.size() < 20_000) bo.write(b, 0, n);
-                        v = new JSONObject(bo.toString("UTF-8"));
-                        sito = u;
-                        break;
-                    }
-                } catch (Exception ignored) {}
-            }
+            String[] meta = NotificheJob.versione(a);
+            JSONObject v = null;
+            try { if (meta != null) v = new JSONObject(meta[0]); } catch (Exception ignored) {}
+            String sito = meta == null ? null : meta[1];
             long installato = 0;
             String nomeInstallato = "?";
             try {

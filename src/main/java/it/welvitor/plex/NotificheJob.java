@@ -82,28 +82,33 @@ public class NotificheJob extends JobService {
         } catch (Exception e) { return null; }
     }
 
+    /** Legge app/versione.json: {testo, indirizzo del sito con "/" finale}, o null se nessuno risponde. */
+    static String[] versione(Context ctx) {
+        // The local URL is tried only if the public one fails or does not answer 200.
+        for (String base : new String[]{ctx.getString(R.string.url_pubblico), ctx.getString(R.string.url_locale)}) {
+            try {
+                String u = base.endsWith("/") ? base : base + "/";
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u + "app/versione.json").openConnection();
+                c.setConnectTimeout(6000); c.setReadTimeout(8000);
+                if (c.getResponseCode() == 200) {
+                    java.io.InputStream in = c.getInputStream();
+                    java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                    byte[] b = new byte[2048]; int n;
+                    while ((n = in.read(b)) > 0 && bo.size() < 20_000) bo.write(b, 0, n);
+                    return new String[]{bo.toString("UTF-8"), u};
+                }
+            } catch (Exception ignored) {}
+        }
+        return null;
+    }
+
     /** Avviso nel cassetto se sul server c'è una versione più recente di quella installata
      *  (notificata una volta per versione, anche se le «altre» notifiche sono spente). */
     private void controllaAggiornamento(SharedPreferences p) {
         try {
-            String meta = null;
-            // The local URL is tried only if the public one fails or does not answer 200.
-            for (String base : new String[]{getString(R.string.url_pubblico), getString(R.string.url_locale)}) {
-                try {
-                    String u = base.endsWith("/") ? base : base + "/";
-                    java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u + "app/versione.json").openConnection();
-                    c.setConnectTimeout(6000); c.setReadTimeout(8000);
-                    if (c.getResponseCode() == 200) {
-                        java.io.InputStream in = c.getInputStream();
-                        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-                        byte[] b = new byte[2048]; int n;
-                        while ((n = in.read(b)) > 0 && bo.size() < 20_000) bo.write(b, 0, n);
-                        meta = bo.toString("UTF-8"); break;
-                    }
-                } catch (Exception ignored) {}
-            }
+            String[] meta = versione(this);
             if (meta == null) return;
-            org.json.JSONObject v = new org.json.JSONObject(meta);
+            org.json.JSONObject v = new org.json.JSONObject(meta[0]);
             // With no versionCode the value is 0, which is never above the installed code, so
             // nothing is shown.
             long remoto = v.optLong("versionCode", 0);
