@@ -175,13 +175,14 @@ public class NotificheJob extends JobService {
         if (Build.VERSION.SDK_INT >= 26)
             nm.createNotificationChannel(new android.app.NotificationChannel(
                 CANALE, "Avvisi Welvitor Plex", NotificationManager.IMPORTANCE_DEFAULT));
-        // Five or more new events give a single summary with fixed id 1. For example, 7 events
+        // Five or more new events give a single summary from base id 1. For example, 7 events
         // show "7 novità".
         if (nuovi.size() > 4) {   // troppi insieme: fiocco unico
             mostra(nm, 1, "🍿 Welvitor Plex", nuovi.size() + " novità: film, serie, richieste e avvisi", "player");
             return;
         }
-        // Single events use ids 10 and up. The update notice uses 3 and the summary uses 1.
+        // Single events use base ids 10 and up, the update notice 3 and the summary 1; mostra adds
+        // a per-run offset to each base id.
         int id = 10;
         for (JSONObject e : nuovi) mostra(nm, id++, e.optString("titolo"), e.optString("testo"), e.optString("vai"));
     }
@@ -190,7 +191,10 @@ public class NotificheJob extends JobService {
         Intent i = new Intent(this, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra("vai", vai);
-        PendingIntent pi = PendingIntent.getActivity(this, id, i,
+        // Adding millis mod 100000 gives each run new ids, so new alerts pile up instead of replacing
+        // earlier ones; the same number is the PendingIntent's request code, so each keeps its vai.
+        int nid = id + (int)(System.currentTimeMillis() % 100000);
+        PendingIntent pi = PendingIntent.getActivity(this, nid, i,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b = Build.VERSION.SDK_INT >= 26
             ? new Notification.Builder(this, CANALE) : new Notification.Builder(this);
@@ -200,8 +204,6 @@ public class NotificheJob extends JobService {
          .setStyle(new Notification.BigTextStyle().bigText(testo))
          .setContentIntent(pi)
          .setAutoCancel(true);
-        // The notification id is the PendingIntent's request code, so each shown notification keeps
-        // its own destination.
-        nm.notify(id, b.build());
+        nm.notify(nid, b.build());
     }
 }

@@ -43,9 +43,13 @@ public class NotificheJobTest {
         Prove.attendi(() -> shadowOf(j).getIsJobFinished());
     }
 
-    /** Le notifiche degli eventi (id da 10) e il riepilogo (id 1). */
+    /** Le notifiche degli eventi e il riepilogo: tutte tranne l'avviso di versione. */
     StatusBarNotification[] eventi() {
-        return java.util.Arrays.stream(shadowOf(nm).getActiveNotifications()).filter(n -> n.getId() != 3).toArray(StatusBarNotification[]::new);
+        return java.util.Arrays.stream(shadowOf(nm).getActiveNotifications()).filter(n -> !titolo(n).startsWith("🆕")).toArray(StatusBarNotification[]::new);
+    }
+
+    StatusBarNotification evento(String titolo) {
+        return java.util.Arrays.stream(eventi()).filter(n -> titolo(n).equals(titolo)).findFirst().get();
     }
 
     static String vai(StatusBarNotification n) { return shadowOf(n.getNotification().contentIntent).getSavedIntent().getStringExtra("vai"); }
@@ -77,8 +81,9 @@ public class NotificheJobTest {
         esegui();
         Prove.nuovoUtente(Prove.unico("iscritto"));
         esegui();
-        for (StatusBarNotification n : eventi())
-            assertEquals(titolo(n), titolo(n).startsWith("👤") ? "admin" : "player", vai(n));
+        assertEquals(2, eventi().length);   // quella della corsa prima resta nel cassetto
+        assertEquals("player", vai(evento("🎬 Nuovo film")));
+        assertEquals("admin", vai(evento("👤 Nuova registrazione")));
     }
 
     @Test
@@ -92,7 +97,7 @@ public class NotificheJobTest {
         for (int i = 0; i < 5; i++) Prove.nuovoUtente(Prove.unico("iscritto"));
         esegui();
         assertEquals(1, eventi().length);
-        assertEquals(1, eventi()[0].getId());
+        assertEquals("🍿 Welvitor Plex", titolo(eventi()[0]));
         assertEquals("5 novità: film, serie, richieste e avvisi", eventi()[0].getNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 }
