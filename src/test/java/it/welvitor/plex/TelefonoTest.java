@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class TelefonoTest {
     static final String LOCALE = "http://127.0.0.1:8086/", PUBBLICO = "http://localhost:8086/";
+    org.robolectric.android.controller.ActivityController<MainActivity> c;
     MainActivity m;
     WebView web;
     ShadowWebView sw;
@@ -42,7 +43,8 @@ public class TelefonoTest {
     public void portale() throws Exception { Portale.avvia(); }
 
     void apri() throws Exception {
-        m = Prove.telefono(new Intent()).get();
+        c = Prove.telefono(new Intent());
+        m = c.get();
         web = Prove.trova(m, WebView.class);
         sw = shadowOf(web);
     }
@@ -98,6 +100,10 @@ public class TelefonoTest {
             Prove.tocca(radice(), v[0]);
             assertEquals(LOCALE + v[1], sw.getLastLoadedUrl());
         }
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");   // girare il telefono tiene la pagina
+        c.configurationChange();
+        assertSame(m, c.get());
+        assertEquals(LOCALE + "home.html", shadowOf(Prove.trova(c.get(), WebView.class)).getLastLoadedUrl());
         sw.getWebViewClient().onPageStarted(web, LOCALE + "richieste.html?id=3", null);
         assertEquals(Color.parseColor("#ff6b8a"), Prove.testo(radice(), "Richieste").getCurrentTextColor());
         assertEquals(Color.parseColor("#93a4c3"), Prove.testo(radice(), "Home").getCurrentTextColor());
