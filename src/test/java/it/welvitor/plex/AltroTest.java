@@ -124,11 +124,11 @@ public class AltroTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Blocco app attivo"));
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        c.start().resume();
+        c.restart().resume();
         assertFalse(bloccata());
         c.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        c.start().resume();
+        c.restart().resume();
         assertTrue(bloccata());
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "annullato");
         shadowOf(Looper.getMainLooper()).idle();
