@@ -62,10 +62,11 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
     private MediaPlayer player;
     private AudioManager audioManager;
 
-    private final Map<String, List<PlayItem>> liste = new HashMap<>();
+    private final Map<String, List<PlayItem>> liste = Collections.synchronizedMap(new HashMap<>());
     private List<PlayItem> coda = new ArrayList<>();
     private int pos = -1;
     private boolean inRiproduzione = false, pronto = false;
+    private int richieste = 0; // suona() calls so far: only the newest one may start the player
     private String base;
 
     private JSONObject cacheLive, cacheAb;
@@ -106,6 +107,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         rilascia();
+        audioManager.abandonAudioFocus(focus);
         if (sessione != null) { sessione.setActive(false); sessione.release(); }
         rete.shutdownNow();
         super.onDestroy();
@@ -221,7 +223,11 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                         coda = fin; pos = 0; suona();
                     }});
                 }
-            } catch (Exception ignore) {}
+            } catch (Exception e) {
+                mainH.post(new Runnable() { @Override public void run() {
+                    stato(PlaybackStateCompat.STATE_ERROR);
+                }});
+            }
         }});
     }
 
@@ -679,15 +685,16 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
             os.write(json.getBytes("UTF-8"));
             os.close();
         }
-        InputStream is = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        byte[] tmp = new byte[8192];
-        while (is != null) {
-            int n = is.read(tmp);
-            if (n <= 0) break;
-            buf.write(tmp, 0, n);
-        }
-        return buf.toString("UTF-8");
+        try (InputStream is = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream()) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] tmp = new byte[8192];
+            while (is != null) {
+                int n = is.read(tmp);
+                if (n <= 0) break;
+                buf.write(tmp, 0, n);
+            }
+            return buf.toString("UTF-8");
+        } finally { con.disconnect(); }
     }
 
     private JSONObject getJ(String path) throws Exception {
@@ -726,6 +733,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
             mb.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, u.toString());
         }
         sessione.setMetadata(mb.build());
+        final int richiesta = ++richieste;
 
         rete.execute(new Runnable() { @Override public void run() {
             try {
@@ -741,10 +749,10 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
                     if (!url.startsWith("http")) url = base + url;
                 }
                 final String fu = url;
-                mainH.post(new Runnable() { @Override public void run() { avvia(fu); } });
+                mainH.post(new Runnable() { @Override public void run() { if (richiesta == richieste) avvia(fu); } });
             } catch (Exception e) {
                 mainH.post(new Runnable() { @Override public void run() {
-                    stato(PlaybackStateCompat.STATE_ERROR);
+                    if (richiesta == richieste) stato(PlaybackStateCompat.STATE_ERROR);
                 }});
             }
         }});
@@ -818,6 +826,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
 
     private void ferma() {
         rilascia();
+        audioManager.abandonAudioFocus(focus);
         stato(PlaybackStateCompat.STATE_STOPPED);
         try { stopForeground(true); } catch (Exception ignore) {}
         stopSelf();

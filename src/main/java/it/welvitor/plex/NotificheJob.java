@@ -64,40 +64,45 @@ public class NotificheJob extends JobService {
     public boolean onStopJob(JobParameters params) { return false; }
 
     private String scarica(String base) {
+        java.net.HttpURLConnection c = null;
         try {
             String u = base.endsWith("/") ? base : base + "/";
             // Cookie preso dal CookieManager condiviso col WebView
             String ck = android.webkit.CookieManager.getInstance().getCookie(u);
             // Without the WebView login cookie no request is made.
             if (ck == null || !ck.contains("welvitor_session")) return null;
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u + "api/notifiche").openConnection();
+            c = (java.net.HttpURLConnection) new java.net.URL(u + "api/notifiche").openConnection();
             c.setConnectTimeout(8000); c.setReadTimeout(12000);
             c.setRequestProperty("Cookie", ck);
             if (c.getResponseCode() != 200) return null;
-            java.io.InputStream in = c.getInputStream();
-            java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-            byte[] b = new byte[4096]; int n;
-            while ((n = in.read(b)) > 0 && bo.size() < 600_000) bo.write(b, 0, n);
-            return bo.toString("UTF-8");
-        } catch (Exception e) { return null; }
+            try (java.io.InputStream in = c.getInputStream()) {
+                java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                byte[] b = new byte[4096]; int n;
+                while ((n = in.read(b)) > 0 && bo.size() < 600_000) bo.write(b, 0, n);
+                return bo.toString("UTF-8");
+            }
+        } catch (Exception e) { return null; } finally { if (c != null) c.disconnect(); }
     }
 
     /** Legge app/versione.json: {testo, indirizzo del sito con "/" finale}, o null se nessuno risponde. */
     static String[] versione(Context ctx) {
         // The local URL is tried only if the public one fails or does not answer 200.
         for (String base : new String[]{ctx.getString(R.string.url_pubblico), ctx.getString(R.string.url_locale)}) {
+            java.net.HttpURLConnection c = null;
             try {
                 String u = base.endsWith("/") ? base : base + "/";
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(u + "app/versione.json").openConnection();
+                c = (java.net.HttpURLConnection) new java.net.URL(u + "app/versione.json").openConnection();
                 c.setConnectTimeout(6000); c.setReadTimeout(8000);
                 if (c.getResponseCode() == 200) {
-                    java.io.InputStream in = c.getInputStream();
-                    java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-                    byte[] b = new byte[2048]; int n;
-                    while ((n = in.read(b)) > 0 && bo.size() < 20_000) bo.write(b, 0, n);
-                    return new String[]{bo.toString("UTF-8"), u};
+                    try (java.io.InputStream in = c.getInputStream()) {
+                        java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
+                        byte[] b = new byte[2048]; int n;
+                        while ((n = in.read(b)) > 0 && bo.size() < 20_000) bo.write(b, 0, n);
+                        return new String[]{bo.toString("UTF-8"), u};
+                    }
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+            } finally { if (c != null) c.disconnect(); }
         }
         return null;
     }
