@@ -27,7 +27,7 @@ final class Aggiorna {
             String nomeInstallato = "?";
             try {
                 android.content.pm.PackageInfo pi = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
-                installato = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+                installato = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
                 nomeInstallato = pi.versionName;
             } catch (Exception ignored) {}
             final JSONObject fv = v;

@@ -21,7 +21,7 @@ public class MusicaService extends Service {
         Intent i = new Intent(ctx, MusicaService.class).putExtra("play", inRiproduzione)
             .putExtra("titolo", titolo).putExtra("autore", autore);
         try {
-            if (inRiproduzione && Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+            if (inRiproduzione && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
             else ctx.startService(i);
         } catch (Exception ignored) {}
     }
@@ -34,10 +34,10 @@ public class MusicaService extends Service {
         if (cmd != null) { MainActivity.comando(cmd); return START_NOT_STICKY; }
         boolean play = i.getBooleanExtra("play", false);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new NotificationChannel(CANALE, "Musica", NotificationManager.IMPORTANCE_LOW));
         Intent apri = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CANALE) : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
          .setContentTitle(i.getStringExtra("titolo"))
@@ -50,7 +50,7 @@ public class MusicaService extends Service {
          .addAction(azione(3, android.R.drawable.ic_media_next, "Avanti", "next"))
          .setStyle(new Notification.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         if (play) {
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 startForeground(NOTIF, b.build(), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIF, b.build());
         } else {

@@ -26,7 +26,7 @@ public class NotificheJob extends JobService {
     static void pianifica(Context ctx) {
         try {
             JobScheduler sch = (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            SharedPreferences p = ctx.getSharedPreferences("welvitor", 0);
+            SharedPreferences p = ctx.getSharedPreferences("welvitor", MODE_PRIVATE);
             // If the setting was never written, it counts as on.
             if (!p.getBoolean("notifiche", true)) { sch.cancel(JOB_ID); return; }
             boolean gia = false;
@@ -118,15 +118,15 @@ public class NotificheJob extends JobService {
             // nothing is shown.
             long remoto = v.optLong("versionCode", 0);
             android.content.pm.PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
-            long installato = Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            long installato = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
             if (remoto <= installato) return;                                   // già aggiornato
             // upd_notificata holds the highest versionCode already notified. It is written only
             // after mostra, so each version is announced at most once.
             if (p.getLong("upd_notificata", 0) >= remoto) return;               // già segnalata
-            if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 nm.createNotificationChannel(new android.app.NotificationChannel(
                     CANALE, "Avvisi Welvitor Plex", NotificationManager.IMPORTANCE_DEFAULT));
             String nome = v.optString("versionName", String.valueOf(remoto));
@@ -138,7 +138,7 @@ public class NotificheJob extends JobService {
     }
 
     private void controlla() throws Exception {
-        SharedPreferences p = getSharedPreferences("welvitor", 0);
+        SharedPreferences p = getSharedPreferences("welvitor", MODE_PRIVATE);
         if (!p.getBoolean("notifiche", true)) return;
         // This runs before the event download and does not need the session cookie.
         controllaAggiornamento(p);
@@ -174,10 +174,10 @@ public class NotificheJob extends JobService {
         // not allowed count as seen and are never shown.
         p.edit().putStringSet("notif_visti", visti).putBoolean("notif_init", true).apply();
         if (nuovi.isEmpty()) return;
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED) return;  // non autorizzato
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             nm.createNotificationChannel(new android.app.NotificationChannel(
                 CANALE, "Avvisi Welvitor Plex", NotificationManager.IMPORTANCE_DEFAULT));
         // Five or more new events give a single summary from base id 1. For example, 7 events
@@ -201,7 +201,7 @@ public class NotificheJob extends JobService {
         int nid = id + (int)(System.currentTimeMillis() % 100000);
         PendingIntent pi = PendingIntent.getActivity(this, nid, i,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? new Notification.Builder(this, CANALE) : new Notification.Builder(this);
         b.setSmallIcon(R.mipmap.ic_launcher)
          .setContentTitle(titolo)
