@@ -22,6 +22,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.CookieManager;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.utils.MediaConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -123,8 +124,8 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
         Bundle x = new Bundle();
         x.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
         x.putBoolean("android.media.browse.SEARCH_SUPPORTED", true); // comando vocale
-        x.putInt(HINT_BROWSABLE, 2);
-        x.putInt(HINT_PLAYABLE, 1);
+        x.putInt(HINT_BROWSABLE, MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
+        x.putInt(HINT_PLAYABLE, MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM);
         return new BrowserRoot("root", x);
     }
 
@@ -268,8 +269,8 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
         if (icon != null) b.setIconUri(icon);
         if (griglia) {
             Bundle x = new Bundle();
-            x.putInt(HINT_PLAYABLE, 2);
-            x.putInt(HINT_BROWSABLE, 2);
+            x.putInt(HINT_PLAYABLE, MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
+            x.putInt(HINT_BROWSABLE, MediaConstants.DESCRIPTION_EXTRAS_VALUE_CONTENT_STYLE_GRID_ITEM);
             b.setExtras(x);
         }
         return new MediaBrowserCompat.MediaItem(b.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
