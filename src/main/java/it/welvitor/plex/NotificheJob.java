@@ -113,7 +113,7 @@ public class NotificheJob extends JobService {
         try {
             String[] meta = versione(this);
             if (meta == null) return;
-            org.json.JSONObject v = new org.json.JSONObject(meta[0]);
+            JSONObject v = new JSONObject(meta[0]);
             // With no versionCode the value is 0, which is never above the installed code, so
             // nothing is shown.
             long remoto = v.optLong("versionCode", 0);
@@ -159,7 +159,7 @@ public class NotificheJob extends JobService {
             // if the category is turned back on.
             if (visti.add(id) && inizializzato) {
                 String tipo = e.optString("tipo");
-                if (!p.getBoolean("notif_" + (tipo.equals("admin") ? "admin" : tipo), true)) continue;  // categoria spenta
+                if (!p.getBoolean("notif_" + tipo, true)) continue;  // categoria spenta
                 nuovi.add(e);
             }
         }
