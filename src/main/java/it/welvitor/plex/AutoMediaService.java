@@ -86,7 +86,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
             | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         sessione.setCallback(new MediaSessionCompat.Callback() {
             @Override public void onPlay() { riprendi(); }
-            @Override public void onPause() { metti(); }
+            @Override public void onPause() { pausa(); }
             @Override public void onStop() { ferma(); }
             @Override public void onSkipToNext() { avanti(1); }
             @Override public void onSkipToPrevious() { avanti(-1); }
@@ -763,7 +763,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
         new AudioManager.OnAudioFocusChangeListener() {
             @Override public void onAudioFocusChange(int fc) {
                 if (fc == AudioManager.AUDIOFOCUS_LOSS
-                    || fc == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) metti();
+                    || fc == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) pausa();
             }
         };
 
@@ -816,7 +816,7 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
         } else if (player == null && pos >= 0) suona();
     }
 
-    private void metti() {
+    private void pausa() {
         if (player != null && pronto && inRiproduzione) {
             try { player.pause(); } catch (Exception ignore) {}
             inRiproduzione = false;
@@ -842,14 +842,14 @@ public class AutoMediaService extends MediaBrowserServiceCompat {
     }
 
     private void stato(int st) {
-        long pos2 = 0;
-        try { if (player != null && pronto) pos2 = player.getCurrentPosition(); } catch (Exception ignore) {}
+        long posizione = 0;
+        try { if (player != null && pronto) posizione = player.getCurrentPosition(); } catch (Exception ignore) {}
         sessione.setPlaybackState(new PlaybackStateCompat.Builder()
             .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
                 | PlaybackStateCompat.ACTION_STOP | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
                 | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SEEK_TO
                 | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
-            .setState(st, pos2, 1f).build());
+            .setState(st, posizione, 1f).build());
     }
 
     private void notifica() {
