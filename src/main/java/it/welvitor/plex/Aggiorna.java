@@ -31,7 +31,7 @@ final class Aggiorna {
                 nomeInstallato = pi.versionName;
             } catch (Exception ignored) {}
             final JSONObject fv = v;
-            final String fs = sito, fn = nomeInstallato;
+            final String fn = nomeInstallato;
             final boolean nuova = v != null && v.optLong("versionCode", 0) > installato;
             a.runOnUiThread(() -> {
                 if (a.isFinishing()) return;
@@ -41,7 +41,7 @@ final class Aggiorna {
                         .setMessage(fv.optString("note", ""))
                         .setPositiveButton("Aggiorna", (d, w) -> {
                             try {
-                                String apk = new URL(new URL(fs), fv.optString("apk", "")).toString();
+                                String apk = new URL(new URL(sito), fv.optString("apk", "")).toString();
                                 a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apk)));
                             } catch (Exception ignored) {}
                         })
