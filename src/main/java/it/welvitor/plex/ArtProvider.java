@@ -83,12 +83,14 @@ public class ArtProvider extends ContentProvider {
         String ck = CookieManager.getInstance().getCookie(base);
         if (ck == null || ck.isEmpty()) ck = CookieManager.getInstance().getCookie(getContext().getString(R.string.url_locale));
         if (ck != null) c.setRequestProperty("Cookie", ck);
-        if (c.getResponseCode() != 200) { c.disconnect(); throw new FileNotFoundException(path); }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] b = new byte[8192]; int n;
-            while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-            return bo.toByteArray();
+        try {
+            if (c.getResponseCode() != 200) throw new FileNotFoundException(path);
+            try (InputStream in = c.getInputStream()) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                byte[] b = new byte[8192]; int n;
+                while ((n = in.read(b)) > 0) bo.write(b, 0, n);
+                return bo.toByteArray();
+            }
         } finally { c.disconnect(); }
     }
 
